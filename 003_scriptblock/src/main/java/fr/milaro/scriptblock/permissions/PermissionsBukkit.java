@@ -1,0 +1,15 @@
+package fr.milaro.scriptblock.permissions;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Permission backend that defers checks to Bukkit's built-in permission system.
+ */
+public class PermissionsBukkit implements SBlockPerms
+{
+    @Override
+    public boolean hasPerm(Player player, String permission)
+    {
+        return player.hasPermission(permission);
+    }
+}
