@@ -1,0 +1,5 @@
+// Stand-in for a Bukkit listener (old API).
+package org.bukkit.event;
+
+public interface Listener {
+}
