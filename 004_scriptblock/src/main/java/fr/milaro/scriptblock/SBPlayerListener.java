@@ -90,9 +90,9 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 		String playerName = eventPlayer.getName();
 
         blockCoords = new StringBuilder(String.valueOf(X) + "," + Y + "," + Z).toString();
-		String worldName = world.getName();
+		this.world = world.getName();
         FullBlockCoords = new StringBuilder(String
-				.valueOf(worldName)+ "," + blockCoords).toString();
+				.valueOf(this.world)+ "," + blockCoords).toString();
 
         if(!oldBlockCoords.containsKey(playerName) || !oldBlockCoords.get(playerName).equals(FullBlockCoords))
         {
@@ -302,7 +302,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			commandplayer = (Player) sender;
 		}
 
-		if((cmd.getName().equalsIgnoreCase("sbcreate") || cmd.getName().equalsIgnoreCase("sbwalkcreate") || cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbview") || cmd.getName().equalsIgnoreCase("sbreload")) && (CommandCreate || CommandwalkCreate || CommandRemove || CommandView))
+		if((cmd.getName().equalsIgnoreCase("sbcreate") || cmd.getName().equalsIgnoreCase("sbcreatewalk") || cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbview") || cmd.getName().equalsIgnoreCase("sbreload")) && (CommandCreate || CommandwalkCreate || CommandRemove || CommandView))
 		{
 			commandplayer.sendMessage(ChatColor.RED + "[ScriptBlock] You must validate your previous action !");
 			return true;
@@ -390,7 +390,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			return true;
 		}		
 		
-		if(cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbadd") || cmd.getName().equalsIgnoreCase("sbcreate") || cmd.getName().equalsIgnoreCase("sbwalkcreate") || (cmd.getName().equalsIgnoreCase("sbreload") && !perm.has(commandplayer, "scriptblock.create")) || !commandplayer.isOp() || (cmd.getName().equalsIgnoreCase("sbview") && !perm.has(commandplayer, "scriptblock.view")) || !commandplayer.isOp())
+		if(cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbadd") || cmd.getName().equalsIgnoreCase("sbcreate") || cmd.getName().equalsIgnoreCase("sbcreatewalk") || (cmd.getName().equalsIgnoreCase("sbreload") && !perm.has(commandplayer, "scriptblock.create")) || !commandplayer.isOp() || (cmd.getName().equalsIgnoreCase("sbview") && !perm.has(commandplayer, "scriptblock.view")) || !commandplayer.isOp())
 		{
 			commandplayer.sendMessage(ChatColor.RED + "You don't have permission to use that command !");
 			return true;
@@ -471,9 +471,9 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			String stripped = new String();
 			for(int i = 0; i < opCommands.length; i++)
 			{
-				if(command.startsWith("@bypass/"))
+				if(command.startsWith("@bypass /"))
 				{
-					stripped = command.replaceFirst("@bypass/", "");
+					stripped = command.replaceFirst("@bypass /", "");
 					stripped = stripped.toLowerCase();
 					if(stripped.startsWith(opCommands[i]))
 					{

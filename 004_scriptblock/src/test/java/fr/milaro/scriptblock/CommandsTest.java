@@ -25,6 +25,24 @@ class CommandsTest extends ServerHarness
 	}
 
 	@Test
+	void createWalkWaitsForAPreviousAction() throws Exception
+	{
+		run("say Admin /sbcreate [one]");
+		assertTrue(run("say Admin /sbcreatewalk [two]").contains("You must validate your previous action !"));
+		run("click Admin 1 63 1");
+		assertFalse(file("onBlocksWalkData.yml").contains("one"));
+	}
+
+	@Test
+	void opCommandsUnderBypassAreForOpsOnly() throws Exception
+	{
+		run("perm Steve scriptblock.create");
+		assertTrue(run("say Steve /sbcreate [@bypass /op Bob]").contains("Only Ops can write Op's Commands !!!"));
+		run("click Steve 1 63 1");
+		assertFalse(file("BlocksData.yml").contains("op Bob"));
+	}
+
+	@Test
 	void createWalkRunsWhenWalkedOn() throws Exception
 	{
 		run("say Admin /sbcreatewalk [@player Walked]", "click Admin 4 63 4");
@@ -32,6 +50,18 @@ class CommandsTest extends ServerHarness
 		assertFalse(file("BlocksData.yml").contains("4,63,4"));
 		assertFalse(run("move Steve 4 70 4").contains("Walked"));
 		assertTrue(run("move Steve 4 64 4").contains("[Steve] Walked"));
+	}
+
+	@Test
+	void walkChargesUsedUpRemoveTheBlock() throws Exception
+	{
+		run("say Admin /sbcreatewalk [@amount:2][@player Step]", "click Admin 4 63 4");
+		restart();
+		run("move Steve 4 64 4", "move Steve 5 64 5");
+		assertTrue(file("onBlocksWalkData.yml").contains("@amount:1"));
+		assertTrue(run("move Steve 4 64 4").contains("[Steve] Step"));
+		assertFalse(file("onBlocksWalkData.yml").contains("4,63,4"));
+		assertFalse(file("onBlocksWalkData.yml").contains("null"));
 	}
 
 	@Test
