@@ -32,7 +32,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
-	public static final String USAGE = "Lines: say <player> <text> | click|move|break|place <player> <x> <y> <z>"
+	private static final String USAGE = "Lines: say <player> <text> | click|move|break|place <player> <x> <y> <z>"
 			+ " | op <player> | perm <player> <node> | group <player> <group> | money <player> <amount> | stop";
 
 	private final File folder;

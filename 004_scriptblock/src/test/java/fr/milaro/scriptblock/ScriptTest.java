@@ -39,9 +39,7 @@ class ScriptTest extends ServerHarness
 	@Test
 	void bypassGivesTheGroupOrNodeForTheCommand() throws Exception
 	{
-		Player steve = server.getPlayer("Steve");
-		List<String> seen = new CopyOnWriteArrayList<String>();
-		hook = line -> seen.add(line + " " + permission.playerInGroup(steve, "vip") + " " + permission.playerHas(steve, "warp.use"));
+		List<String> seen = watch("vip", "warp.use");
 		bind("[@bypass:vip /list][@bypass:warp.use /warp]", "1 63 1");
 		seen.clear();
 		run("click Steve 1 63 1");
@@ -92,8 +90,7 @@ class ScriptTest extends ServerHarness
 	void groupAndPermLinesChangeThePlayer() throws Exception
 	{
 		Player steve = server.getPlayer("Steve");
-		List<String> seen = new CopyOnWriteArrayList<String>();
-		hook = line -> seen.add(line + " " + permission.playerInGroup(steve, "tmp") + " " + permission.playerHas(steve, "t.p"));
+		List<String> seen = watch("tmp", "t.p");
 		bind("[@addgroup:vip][@addperm:a.b][@tempaddgroup:tmp][@tempaddperm:t.p][@player mid][@tempremovegroup:tmp][@tempremoveperm:t.p]", "1 63 1");
 		seen.clear();
 		run("click Steve 1 63 1");
@@ -108,5 +105,14 @@ class ScriptTest extends ServerHarness
 		bind("[@removegroup:vip][@removeperm:a.b]", "2 63 2");
 		run("click Steve 2 63 2");
 		assertFalse(permission.playerInGroup(steve, "vip") || permission.playerHas(steve, "a.b"));
+	}
+
+	/** Records each line printed, with whether Steve is then in the group and has the node. */
+	private List<String> watch(String group, String node)
+	{
+		Player steve = server.getPlayer("Steve");
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		hook = line -> seen.add(line + " " + permission.playerInGroup(steve, group) + " " + permission.playerHas(steve, node));
+		return seen;
 	}
 }
