@@ -65,7 +65,7 @@ public class Main extends JavaPlugin
 		
 		disabledTime = new long[1];
 		coolDownMap = SBPlayerListener.getCooldownsBlockMap();
-		if(coolDownMap != null)
+		if(coolDownMap != null && coolDownMap.containsKey("disabledTime"))
 		{
 			disabledTime = coolDownMap.get("disabledTime");
 			for(String key : coolDownMap.keySet())
@@ -212,25 +212,24 @@ public class Main extends JavaPlugin
 					try
 					{
 						SBPlayerListener.setBlocksMap((Hashtable<String,LinkedList<String>>) SLAPI.load(BlocksDataFile.getPath()));
+
+						log.info("[ScriptBlock] Merging Successfull !");
+						BlocksDataFileOLD = new File(getDataFolder().getPath() + ScriptBlockDataFolder + "/OLD_BlocksData.dat");
+
+						if (BlocksDataFile.renameTo(BlocksDataFileOLD))
+						{
+							log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
+						}
+						else
+						{
+							log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
+						}
 					}
 					catch (Exception e)
 					{
 						log.info("[ScriptBlock] [ERROR] while loading BlocksData.dat file ! [Error]");
 						log.info("[ScriptBlock] at " + e.getMessage());
 						log.info("[ScriptBlock] [ERROR] File Loading Aborded ! [Error]");
-						return;
-					}
-
-					log.info("[ScriptBlock] Merging Successfull !");
-					BlocksDataFileOLD = new File(getDataFolder().getPath() + ScriptBlockDataFolder + "/OLD_BlocksData.dat");
-
-					if (BlocksDataFile.renameTo(BlocksDataFileOLD))
-					{
-						log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
-					}
-					else
-					{
-						log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
 					}
 
 				}

@@ -26,6 +26,7 @@ public class ReadThread extends Thread
 	private Economy eco;
 	private boolean hadperm = true;
 	private boolean wasInGroup = true;
+	private String tempGroup, tempPerm;
 	private Configuration config;
 	
 	public ReadThread(Main main, SBPlayerListener sbPlayerListener, Hashtable<String, LinkedList<String>> blocksMap, Configuration config)
@@ -46,7 +47,13 @@ public class ReadThread extends Thread
 
 	public void run()
 	{
-		
+		setUncaughtExceptionHandler((thread, e) ->
+		{
+			main.log.info("[ScriptBlock] Error while performing the Script on : " + FullBlockCoords);
+			main.log.info("[ScriptBlock] at " + e);
+			removeTempAccess();
+			unRegisterThread();
+		});
 		LinkedList<String> script = blocksMap.get(FullBlockCoords);
 		Iterator<String> iter = script.iterator();
 		String n = new String();
@@ -64,6 +71,7 @@ public class ReadThread extends Thread
 				if(!perm.playerInGroup(eventPlayer, n))
 				{
 					eventPlayer.sendMessage(ChatColor.RED + "[ScriptBlock] Only members of the " + n + " group can use this !!");
+					removeTempAccess();
 					unRegisterThread();
 					return;		
 				}
@@ -77,6 +85,7 @@ public class ReadThread extends Thread
 					main.log.info("[ScriptBlock] Reason : No Economy plugin detected !]");
 					eventPlayer.sendMessage(ChatColor.RED + "[ScriptBlock] Error ! No Economy Plugin Detected !");
 					eventPlayer.sendMessage(ChatColor.RED + "[ScriptBlock] Please, Contact your Administrator.");
+					removeTempAccess();
 					unRegisterThread();
 					return;		
 				}
@@ -92,6 +101,7 @@ public class ReadThread extends Thread
 				else
 				{
 					eventPlayer.sendMessage(ChatColor.RED+"[ScriptBlock] You don't have enough money to use this !");
+					removeTempAccess();
 					unRegisterThread();
 					return;
 				}	
@@ -118,8 +128,11 @@ public class ReadThread extends Thread
 				else
 				{
 					blocksMap.remove(FullBlockCoords);
-					config.removeProperty(world + "." + blockCoords);
-					config.save();
+					synchronized(config)
+					{
+						config.removeProperty(world + "." + blockCoords);
+						config.save();
+					}
 					main.log.info("[ScriptBlock] No More Charge at : " +FullBlockCoords+ "...");
 					main.log.info("[ScriptBlock] " + FullBlockCoords + " removed from BlocksData.yml !");
 				}
@@ -180,12 +193,18 @@ public class ReadThread extends Thread
 					}
 
 					eventPlayer.setOp(true);
-					eventPlayer.performCommand(n);
-					eventPlayer.setOp(false);
-					
-					synchronized (SBPlayerListener.getSecurityList())
+					try
 					{
-						SBPlayerListener.getSecurityList().remove(playerName);		
+						eventPlayer.performCommand(n);
+					}
+					finally
+					{
+						eventPlayer.setOp(false);
+
+						synchronized (SBPlayerListener.getSecurityList())
+						{
+							SBPlayerListener.getSecurityList().remove(playerName);
+						}
 					}
 				}	
 				else
@@ -205,8 +224,14 @@ public class ReadThread extends Thread
 					if(!perm.playerInGroup(eventPlayer, access))
 					{
 						perm.playerAddGroup(eventPlayer, access);
-						eventPlayer.performCommand(n);
-						perm.playerRemoveGroup(eventPlayer, access);			
+						try
+						{
+							eventPlayer.performCommand(n);
+						}
+						finally
+						{
+							perm.playerRemoveGroup(eventPlayer, access);
+						}
 					}
 					else
 					{
@@ -215,22 +240,28 @@ public class ReadThread extends Thread
 				}
 				else
 				{
+					boolean hadNode;
 					if(!perm.playerHas(eventPlayer, access))
 					{
 						perm.playerAdd(eventPlayer, access);
-						hadperm = false;
+						hadNode = false;
 					}
 					else
 					{
-						hadperm = true;
+						hadNode = true;
 					}
 					
-					eventPlayer.performCommand(n);
-					
-					if(perm.playerHas(eventPlayer, access) && !hadperm)
+					try
 					{
-						perm.playerRemove(eventPlayer, access);					
-					}		
+						eventPlayer.performCommand(n);
+					}
+					finally
+					{
+						if(perm.playerHas(eventPlayer, access) && !hadNode)
+						{
+							perm.playerRemove(eventPlayer, access);
+						}
+					}
 				}	
 			}
 			else if(n.startsWith("@tempaddgroup:"))
@@ -240,6 +271,7 @@ public class ReadThread extends Thread
 				{
 					perm.playerAddGroup(eventPlayer, group);
 					wasInGroup = false;
+					tempGroup = group;
 				}
 			}
 			else if(n.startsWith("@tempremovegroup:"))
@@ -257,6 +289,7 @@ public class ReadThread extends Thread
 				{
 					perm.playerAdd(eventPlayer, n);
 					hadperm = false;
+					tempPerm = n;
 				}
 			}
 			else if(n.startsWith("@tempremoveperm:"))
@@ -299,6 +332,12 @@ public class ReadThread extends Thread
 		}
 		unRegisterThread();
 		
+	}
+
+	private void removeTempAccess()
+	{
+		if(!wasInGroup && perm.playerInGroup(eventPlayer, tempGroup)) perm.playerRemoveGroup(eventPlayer, tempGroup);
+		if(!hadperm && perm.has(eventPlayer, tempPerm)) perm.playerRemove(eventPlayer, tempPerm);
 	}
 
 	private void unRegisterThread()	

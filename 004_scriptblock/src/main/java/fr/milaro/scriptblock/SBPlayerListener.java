@@ -188,6 +188,12 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 				CommandAdd = false;
 			}
+			else
+			{
+				commandplayer.sendMessage(ChatColor.RED + "[ScriptBlock] There is no Script bound to this block !");
+				commandplayer.sendMessage(ChatColor.RED + "[ScriptBlock] Add Status Cancelled !");
+				CommandAdd = false;
+			}
 		}
 
         // Existing Script : REMOVE
@@ -241,7 +247,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 	}
     private void Read(Player eventPlayer, Hashtable<String,LinkedList<String>> blocksMap, Configuration config) {
-        if (!CommandRemove && !CommandCreate && !CommandwalkCreate && !CommandAdd && !CommandView) {
+        if (eventPlayer != commandplayer || (!CommandRemove && !CommandCreate && !CommandwalkCreate && !CommandAdd && !CommandView)) {
             if (perm.has(eventPlayer, "scriptblock.use") || !main.hasPermissionPlugin()) {
                 /* Verifing if the cooldown for this script has expired */
                 if(cooldownBlockMap.containsKey(FullBlockCoords)) {
@@ -299,7 +305,17 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 		if (sender instanceof Player)
 		{
+			if((CommandCreate || CommandwalkCreate || CommandRemove || CommandAdd || CommandView) && !commandplayer.getName().equals(((Player) sender).getName()))
+			{
+				sender.sendMessage(ChatColor.RED + "[ScriptBlock] Another player must validate his action first !");
+				return true;
+			}
 			commandplayer = (Player) sender;
+		}
+		else
+		{
+			sender.sendMessage(ChatColor.RED + "[ScriptBlock] Only players can use this command !");
+			return true;
 		}
 
 		if((cmd.getName().equalsIgnoreCase("sbcreate") || cmd.getName().equalsIgnoreCase("sbcreatewalk") || cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbview") || cmd.getName().equalsIgnoreCase("sbreload")) && (CommandCreate || CommandwalkCreate || CommandRemove || CommandView))
@@ -326,7 +342,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 		{
 			if(arg.length > 0 && CommandCreate)
 			{
-				LinkedList<String> backupCommandList = commandList;
+				LinkedList<String> backupCommandList = new LinkedList<String>(commandList);
 				String text = ArrayToString(arg);
 				commandList = CommandScript(text, commandList);
 
@@ -344,6 +360,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			else if(arg.length > 0 && !CommandCreate)
 			{
 				if(!CommandAdd) addList = new LinkedList<String>();
+				LinkedList<String> backupAddList = new LinkedList<String>(addList);
 
 				String text = ArrayToString(arg);
 				addList = CommandScript(text, addList);
@@ -352,7 +369,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 				if(!commandplayer.isOp() && ContainsOpCommands(addList))
 				{
 					commandplayer.sendMessage(ChatColor.RED + "[ScriptBlock] Only Ops can Write Op's Commands !!!");
-					addList = null;
+					addList = backupAddList;
 					return true;
 				}
 				commandplayer.sendMessage(ChatColor.GREEN + "[ScriptBlock] Use /sbadd command to add a command or...");
@@ -438,7 +455,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 				int endIndex = text.indexOf("]");
 
 				finalText = text.substring(startIndex, endIndex);
-				text = text.replace(finalText, "");
+				text = text.substring(0, startIndex - 1) + text.substring(endIndex + 1);
 				text = text.replace("[]", "");
 
 				commandList.add(finalText);

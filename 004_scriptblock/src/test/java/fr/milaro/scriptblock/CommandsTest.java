@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class CommandsTest extends ServerHarness
@@ -13,6 +16,8 @@ class CommandsTest extends ServerHarness
 	{
 		assertTrue(bind("[@player Hi <player>][hello]", "1 63 1").contains("[Admin] [ScriptBlock] Text Successfully bound !"));
 		assertTrue(file("BlocksData.yml").contains("1,63,1:\n  - '@player Hi <player>'\n  - hello"));
+		bind("[hi][hi there]", "2 63 2");
+		assertTrue(file("BlocksData.yml").contains("2,63,2:\n  - hi\n  - hi there"));
 	}
 
 	@Test
@@ -40,6 +45,32 @@ class CommandsTest extends ServerHarness
 		assertTrue(run("say Steve /sbcreate [@bypass /op Bob]").contains("Only Ops can write Op's Commands !!!"));
 		run("click Steve 1 63 1");
 		assertFalse(file("BlocksData.yml").contains("op Bob"));
+		run("say Steve /sbcreate [@player a]", "say Steve /sbadd [@bypass /op Bob]", "click Steve 1 63 1");
+		assertFalse(file("BlocksData.yml").contains("op Bob"));
+		run("say Steve /sbadd [@player b]", "say Steve /sbadd [@bypass /op Bob]", "click Steve 1 63 1");
+		assertTrue(file("BlocksData.yml").contains("1,63,1:\n  - '@player a'\n  - '@player b'\n"));
+	}
+
+	@Test
+	void anotherPlayerWaitsForAPendingAction() throws Exception
+	{
+		run("perm Steve scriptblock.create");
+		bind("[@player Bound]", "2 63 2");
+		run("say Admin /sbcreate [@player Mine]");
+		assertTrue(run("say Steve /sbadd [@player Yours]").contains("[Steve] [ScriptBlock] Another player must validate his action first !"));
+		assertTrue(run("click Steve 2 63 2").contains("[Steve] Bound"));
+		run("click Admin 1 63 1");
+		assertTrue(file("BlocksData.yml").contains("1,63,1:\n  - '@player Mine'\n") && !file("BlocksData.yml").contains("Yours"));
+		assertTrue(run("say Admin /sbadd [@player More]", "click Admin 5 63 5").contains("Add Status Cancelled !"));
+		assertTrue(run("say Steve /sbcreate [@player Yours]").contains("[Steve] [ScriptBlock] Click on a block to bind the text to it..."));
+	}
+
+	@Test
+	void consoleIsRefused() throws Exception
+	{
+		List<String> said = new ArrayList<String>();
+		server.getPluginCommand("sbreload").execute(said::add, "sbreload", new String[0]);
+		assertTrue(said.get(0).endsWith("[ScriptBlock] Only players can use this command !"), said.toString());
 	}
 
 	@Test

@@ -37,6 +37,13 @@ class DataFilesTest extends ServerHarness
 		start();
 		String out = run("click Steve 1 63 1");
 		assertTrue(out.contains("You must wait 2 H"), out);
+
+		server.disable();
+		cooldowns = (Hashtable<String, long[]>) SLAPI.load(path);
+		cooldowns.remove("disabledTime");
+		SLAPI.save(cooldowns, path);
+		start();
+		assertTrue(run("click Steve 1 63 1").contains("You must wait 2 H"));
 	}
 
 	@Test
@@ -53,6 +60,12 @@ class DataFilesTest extends ServerHarness
 		assertFalse(new File(data, "BlocksData.dat").exists());
 		assertTrue(new File(data, "OLD_BlocksData.dat").exists());
 		assertTrue(run("click Steve 2 63 2").contains("[Steve] Old"));
+
+		server.disable();
+		Files.writeString(new File(data, "BlocksData.dat").toPath(), "not a saved map");
+		start();
+		assertTrue(run("click Steve 2 63 2").contains("[Steve] Old"));
+		assertTrue(new File(data, "BlocksData.dat").exists());
 	}
 
 	@Test

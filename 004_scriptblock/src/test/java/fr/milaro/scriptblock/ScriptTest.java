@@ -47,6 +47,24 @@ class ScriptTest extends ServerHarness
 	}
 
 	@Test
+	void bypassTakesBackWhatItGaveWhenTheCommandFails() throws Exception
+	{
+		Player steve = server.getPlayer("Steve");
+		hook = line ->
+		{
+			if(line.endsWith(" ran /fail")) throw new IllegalStateException(line);
+		};
+		bind("[@bypass /fail]", "1 63 1");
+		bind("[@bypass:vip /fail]", "2 63 2");
+		bind("[@bypass:warp.use /fail]", "3 63 3");
+		run("click Steve 1 63 1", "click Steve 2 63 2", "click Steve 3 63 3");
+		assertFalse(steve.isOp() || permission.playerInGroup(steve, "vip") || permission.playerHas(steve, "warp.use"));
+		hook = line -> {};
+		assertEquals("Steve ran /op Steve\n", run("say Steve /op Steve"));
+		assertEquals("Steve (op) ran /fail\n", run("click Steve 1 63 1"));
+	}
+
+	@Test
 	void groupLineStopsOthers() throws Exception
 	{
 		bind("[@group:vip][@player In]", "1 63 1");
@@ -105,6 +123,11 @@ class ScriptTest extends ServerHarness
 		bind("[@removegroup:vip][@removeperm:a.b]", "2 63 2");
 		run("click Steve 2 63 2");
 		assertFalse(permission.playerInGroup(steve, "vip") || permission.playerHas(steve, "a.b"));
+
+		bind("[@tempaddperm:t.p][@bypass:warp.use /warp][@tempremoveperm:t.p]", "4 63 4");
+		bind("[@tempaddgroup:tmp][$cost:5][@tempremovegroup:tmp]", "5 63 5");
+		run("perm Steve warp.use", "click Steve 4 63 4", "click Steve 5 63 5");
+		assertFalse(permission.playerHas(steve, "t.p") || permission.playerInGroup(steve, "tmp"));
 	}
 
 	/** Records each line printed, with whether Steve is then in the group and has the node. */
