@@ -44,7 +44,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 			blockCoords = X + "," + Y + "," + Z;
 			
 			// Check if the clicked block is bound
-			if(CommandRemove == false && CommandCreate == false && CommandAdd == false && blocksMap.containsKey(blockCoords)) {
+			if((player != eventPlayer || (CommandRemove == false && CommandCreate == false && CommandAdd == false)) && blocksMap.containsKey(blockCoords)) {
 				if(eventPlayer.hasPermission("scriptblock.use") == true) {
 				
 					Iterator<String> iter = blocksMap.get(blockCoords).iterator();
@@ -70,8 +70,11 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 							n = n.replaceFirst("@bypass /", "");
 							if(eventPlayer.isOp() == false) {
 								eventPlayer.setOp(true);
-								eventPlayer.performCommand(n);
-								eventPlayer.setOp(false);
+								try {
+									eventPlayer.performCommand(n);
+								} finally {
+									eventPlayer.setOp(false);
+								}
 							}
 							else {
 								eventPlayer.performCommand(n);
@@ -161,7 +164,15 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 			String[] arg) {
 		
 		if(sender instanceof Player) {
+			if((CommandCreate == true || CommandRemove == true || CommandAdd == true) && !player.getName().equals(((Player) sender).getName())) {
+				sender.sendMessage(ChatColor.RED + "[ScriptBlock] Another player must validate his action first !");
+				return true;
+			}
 			player = (Player) sender;
+		}
+		else {
+			sender.sendMessage(ChatColor.RED + "[ScriptBlock] Only players can use this command !");
+			return true;
 		}
 		
 		// If the command is /sbcreate or /sbremove while a create or remove action is still pending
@@ -223,7 +234,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 			if(player.hasPermission("scriptblock.create") == true) {
 			
 				if(arg.length > 0 && CommandCreate == true) {
-					LinkedList<String> backupCommandList = commandList;
+					LinkedList<String> backupCommandList = new LinkedList<String>(commandList);
 					
 					// Getting command arguments
 					String text = ArrayToString(arg);
@@ -245,6 +256,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 				}
 				else if(arg.length > 0 && CommandCreate == false) {
 					
+					LinkedList<String> backupAddList = addList;
 					addList = new LinkedList<String>();
 					// Getting command arguments
 					String text = ArrayToString(arg);
@@ -253,7 +265,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 					
 					if(player.isOp() == false && ContainsOpCommands(addList) == true) {
 						player.sendMessage(ChatColor.RED + "[ScriptBlock] Only Ops can Write Op's Commands !!!");
-						addList = null;
+						addList = backupAddList;
 
 						return true;
 					}
@@ -294,7 +306,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 				return true;
 			}
 		}
-		else if(cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbadd") || cmd.getName().equalsIgnoreCase("sbcreate") && player.hasPermission("scriptblock.create") == false) {
+		else if((cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbadd") || cmd.getName().equalsIgnoreCase("sbcreate")) && player.hasPermission("scriptblock.create") == false) {
 			player.sendMessage(ChatColor.RED + "You don't have permission to use that command !");
 			
 			return true;
@@ -316,7 +328,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 				finalText = text.substring(start, end);
 				
 				// Delete in the String the bracket content + brackets
-				text = text.replace(finalText, "");
+				text = text.substring(0, start - 1) + text.substring(end + 1);
 				text = text.replace("[]", "");
 				
 				// Delete the slash if the command starts with it

@@ -60,7 +60,7 @@ public class Main extends JavaPlugin {
 		// -- Shutdown Time Dif --
 		disabledTime = new long[1];
 		coolDownMap = this.sbPlayerListener.getCooldownsBlockMap();
-		if (coolDownMap != null) {
+		if (coolDownMap != null && coolDownMap.containsKey("disabledTime")) {
 			disabledTime = coolDownMap.get("disabledTime");
 			for (String key : coolDownMap.keySet()) {
 				if (!key.equals("disabledTime")) {
@@ -173,18 +173,17 @@ public class Main extends JavaPlugin {
 				log.info("[ScriptBlock] Merging it to BlockMap...");
 				try {
 					sbPlayerListener.setBlocksMap((Hashtable) SLAPI.load(BlocksDataFile.getPath()));
+					log.info("[ScriptBlock] Merging Successfull !");
+					BlocksDataFileOLD = new File(getDataFolder().getPath() + ScriptBlockDataFolder + "/OLD_BlocksData.dat");
+					if (BlocksDataFile.renameTo(BlocksDataFileOLD)) {
+						log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
+					} else {
+						log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
+					}
 				} catch (Exception e) {
 					log.info("[ScriptBlock] [ERROR] while loading BlocksData.dat file ! [Error]");
 					log.info("[ScriptBlock] at " + e.getMessage());
 					log.info("[ScriptBlock] [ERROR] File Loading Aborded ! [Error]");
-					return;
-				}
-				log.info("[ScriptBlock] Merging Successfull !");
-				BlocksDataFileOLD = new File(getDataFolder().getPath() + ScriptBlockDataFolder + "/OLD_BlocksData.dat");
-				if (BlocksDataFile.renameTo(BlocksDataFileOLD)) {
-					log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
-				} else {
-					log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
 				}
 			} else {
 				log.info("[ScriptBlock] BlocksData.dat is empty ! Deleting it...");
@@ -220,6 +219,7 @@ public class Main extends JavaPlugin {
 			} catch (Exception e) {
 				log.info("[ScriptBlock] [ERROR] while loading Cooldowns.dat File !");
 				log.info("[ScriptBlock] at " + e.getMessage());
+				sbPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());
 			}
 		} else {
 			sbPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());

@@ -41,6 +41,11 @@ public class ReadThread extends Thread {
 	}
 
 	public void run() {
+		setUncaughtExceptionHandler((thread, e) -> {
+			main.log.info("[ScriptBlock] Error while performing the Script on : " + blockCoords);
+			main.log.info("[ScriptBlock] at " + e);
+			unRegisterThread();
+		});
 		Iterator<String> iter = blocksMap.get(blockCoords).iterator();
 		String n = new String();
 		while (iter.hasNext()) {

@@ -93,7 +93,7 @@ public class Main extends JavaPlugin{
 		/* Initial Cooldown Loading */
 		disabledTime = new long[1];
 		coolDownMap = sbPlayerListener.getCooldownsBlockMap();
-		if(coolDownMap != null){
+		if(coolDownMap != null && coolDownMap.containsKey("disabledTime")){
 			disabledTime = coolDownMap.get("disabledTime"); //Retrieving the stored disabledTime value
 					
 			for (String key : coolDownMap.keySet() ){
@@ -209,21 +209,20 @@ public class Main extends JavaPlugin{
 				
 				try {
 					sbPlayerListener.setBlocksMap( (Hashtable) SLAPI.load(BlocksDataFile.getPath()));
+					
+					log.info("[ScriptBlock] Merging Successfull !");
+					
+					//Keeping the loaded BlocksData.dat as OLD_BlocksData.dat
+					BlocksDataFileOLD = new File(getDataFolder().getPath()+ScriptBlockDataFolder+"/OLD_BlocksData.dat");
+					if(BlocksDataFile.renameTo(BlocksDataFileOLD)){
+						log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
+					}else {
+						log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
+					}
 				}catch (Exception e) {
 					log.info("[ScriptBlock] [ERROR] while loading BlocksData.dat file ! [Error]");
 					log.info("[ScriptBlock] at "+ e.getMessage());
 					log.info("[ScriptBlock] [ERROR] File Loading Aborded ! [Error]");
-					return;
-				}
-				
-				log.info("[ScriptBlock] Merging Successfull !");
-				
-				//Keeping the loaded BlocksData.dat as OLD_BlocksData.dat
-				BlocksDataFileOLD = new File(getDataFolder().getPath()+ScriptBlockDataFolder+"/OLD_BlocksData.dat");
-				if(BlocksDataFile.renameTo(BlocksDataFileOLD)){
-					log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
-				}else {
-					log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
 				}
 			}else {
 				log.info("[ScriptBlock] BlocksData.dat is empty ! Deleting it...");
@@ -272,6 +271,7 @@ public class Main extends JavaPlugin{
 			}catch (Exception e) {
 				log.info("[ScriptBlock] [ERROR] while loading Cooldowns.dat File !");
 				log.info("[ScriptBlock] at "+e.getMessage());
+				sbPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());
 			}			
 		}else if(CooldownsDataFile.exists()){
 			sbPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());

@@ -51,6 +51,11 @@ public class ReadThread extends Thread{
 
 	@Override
 	public void run(){
+		setUncaughtExceptionHandler((thread, e) -> {
+			main.log.info("[ScriptBlock] Error while performing the Script on : " + FullBlockCoords);
+			main.log.info("[ScriptBlock] at " + e);
+			unRegisterThread();
+		});
 		//Retrieving the Command List
 		LinkedList<String> script = blocksMap.get(FullBlockCoords);		
 		Iterator<String> iter = script.iterator();
@@ -187,7 +192,7 @@ public class ReadThread extends Thread{
 				
 			}else if(n.startsWith("@addgroup:")){
 				n = n.replaceFirst("@addgroup:", "");
-				String group = n.substring(0,n.indexOf(" /"));
+				String group = n.contains(" /") ? n.substring(0,n.indexOf(" /")) : n;
 				n = n.replaceFirst(group + " /", "");
 				
 				eventPlayer.sendMessage("n: " + n);
@@ -198,7 +203,7 @@ public class ReadThread extends Thread{
 				}
 			}else if(n.startsWith("@removegroup:")){
 				n = n.replaceFirst("@removegroup:", "");
-				String group = n.substring(0,n.indexOf(" /"));
+				String group = n.contains(" /") ? n.substring(0,n.indexOf(" /")) : n;
 				n = n.replaceFirst(group + " /", "");
 
 				eventPlayer.sendMessage("n: " + n);

@@ -296,7 +296,17 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 	{
 		if (sender instanceof Player)
 		{
+			if((CommandCreate || CommandRemove || CommandAdd || CommandView) && !commandplayer.getName().equals(((Player) sender).getName()))
+			{
+				sender.sendMessage(ChatColor.RED + "[ScriptBlock] Another player must validate his action first !");
+				return true;
+			}
 			commandplayer = (Player) sender;
+		}
+		else
+		{
+			sender.sendMessage(ChatColor.RED + "[ScriptBlock] Only players can use this command !");
+			return true;
 		}
 
 		////////////// Blocage tant qu'une action précédente n'est pas validée ///////////////
@@ -349,7 +359,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			if (arg.length > 0 && CommandCreate==true)
 			{
 				//Sauvegarde de commandList
-				LinkedList<String> backupCommandList = commandList;
+				LinkedList<String> backupCommandList = new LinkedList<String>(commandList);
 				String text = ArrayToString(arg);
 				commandList = CommandScript(text, commandList);
 
@@ -373,6 +383,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 				{
 					addList = new LinkedList<String>();
 				}
+				LinkedList<String> backupAddList = new LinkedList<String>(addList);
 				String text = ArrayToString(arg);
 				addList = CommandScript(text, addList);
 				//Scan des commandes op
@@ -381,7 +392,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 					if(ContainsOpCommands(addList))
 					{
 						commandplayer.sendMessage(ChatColor.RED + "[ScriptBlock] Only Ops can Write Op's Commands !!!");
-						addList = null;
+						addList = backupAddList;
 						return true;
 					}
 				}
@@ -449,9 +460,9 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 			while(text.contains("[") && text.contains("]"))
 			{
 				int a = text.indexOf("[")+1;
-				int b = text.indexOf("]");
+				int b = text.indexOf("]", a);
 				finalText = text.substring(a,b);
-				text = text.replace(finalText, "");
+				text = text.substring(0, a - 1) + text.substring(b + 1);
 				text = text.replace("[]", "");
 				commandList.add(finalText);
 			}	

@@ -70,7 +70,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 		blockCoords = world+","+X+","+Y+","+Z;
 		
 		//Si le bloc possède des données
-		if (blocksMap.containsKey(blockCoords  )&& !CommandRemove && !CommandCreate && !CommandAdd && !CommandView)//If block has datas, do the following
+		if (blocksMap.containsKey(blockCoords  )&& (player != eventPlayer || (!CommandRemove && !CommandCreate && !CommandAdd && !CommandView)))//If block has datas, do the following
 		{
 			
 			if (sbPerm.hasPerm(eventPlayer, "scriptblock.use")){//If has permission, send messages
@@ -134,8 +134,14 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 						if (!eventPlayer.isOp())
 						{
 							eventPlayer.setOp(true);//give op to player
-							eventPlayer.performCommand(n);
-							eventPlayer.setOp(false);//deop player
+							try
+							{
+								eventPlayer.performCommand(n);
+							}
+							finally
+							{
+								eventPlayer.setOp(false);//deop player
+							}
 						}
 						else
 						{
@@ -199,6 +205,12 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 	    	
 	    	CommandAdd = false;
 		}
+		else if (CommandAdd && player == eventPlayer)
+		{
+			player.sendMessage(ChatColor.RED + 	"[ScriptBlock] There is no Script bound to this block !");
+			player.sendMessage(ChatColor.RED + 	"[ScriptBlock] Add Status Cancelled !");
+			CommandAdd = false;
+		}
 		
 	    //Removing
 	    if (CommandRemove && player == eventPlayer)
@@ -253,7 +265,17 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 
 		 if (sender instanceof Player) 
 		 {
+			 if ((CommandCreate || CommandRemove || CommandAdd || CommandView) && !player.getName().equals(((Player) sender).getName()))
+			 {
+				 sender.sendMessage(ChatColor.RED + "[ScriptBlock] Another player must validate his action first !");
+				 return true;
+			 }
 			 player = (Player) sender;
+		 }
+		 else
+		 {
+			 sender.sendMessage(ChatColor.RED + "[ScriptBlock] Only players can use this command !");
+			 return true;
 		 }
 		
 	  if ((cmd.getName().equalsIgnoreCase("sbcreate")||cmd.getName().equalsIgnoreCase("sbremove") || cmd.getName().equalsIgnoreCase("sbview")) && (CommandCreate || CommandRemove || CommandView)){
@@ -293,7 +315,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 	  {
 		  if ((arg.length > 0) && CommandCreate)
 		  {
-			  LinkedList<String> backupCommandList = commandList;
+			  LinkedList<String> backupCommandList = new LinkedList<String>(commandList);
 			  
 			  String text = ArrayToString(arg);
 			
@@ -313,6 +335,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 		  
 		  else if ((arg.length > 0) && !CommandCreate)
 		  {
+			  LinkedList<String> backupAddList = addList;
 			  addList = new LinkedList<String>();
 			  String text = ArrayToString(arg);
 			  addList = CommandScript(text, addList);
@@ -328,7 +351,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 			  else
 			  {
 					player.sendMessage(ChatColor.RED + 	"[ScriptBlock] Only Ops can Write Op's Commands !!!");
-					addList = null;
+					addList = backupAddList;
 			  }
 		  }
 		  
@@ -380,7 +403,7 @@ public class SBlockPlayerListener extends PlayerListener implements CommandExecu
 				finalText = text.substring(a, b);
 				
 				//remove what has been added to fortify contains method
-				text = text.replace(finalText, "");
+				text = text.substring(0, a - 1) + text.substring(b + 1);
 				text = text.replace("[]", "");
 				
 				if (finalText.startsWith("/"))

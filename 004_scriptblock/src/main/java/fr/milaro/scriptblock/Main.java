@@ -321,6 +321,7 @@ public class Main extends JavaPlugin
 				{
 					log.info("[ScriptBlock] [ERROR] while loading Cooldowns.dat File !");
 					log.info("[ScriptBlock] at " + e.getMessage());
+					SBPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());
 				}
 			
 			}

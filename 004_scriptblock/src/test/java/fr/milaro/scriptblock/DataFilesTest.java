@@ -44,6 +44,11 @@ class DataFilesTest extends ServerHarness
 		SLAPI.save(cooldowns, path);
 		start();
 		assertTrue(run("click Steve 1 63 1").contains("You must wait 2 H"));
+
+		server.disable();
+		Files.writeString(new File(path).toPath(), "not a saved map");
+		start();
+		assertTrue(run("click Steve 1 63 1").contains("[Steve] Cooled"));
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class Main extends JavaPlugin {
 		disabledTime = new long[1];
 		// Must run after LoadFiles, which installs the cooldown map read from Cooldowns.dat.
 		coolDownMap = SBPlayerListener.getCooldownsBlockMap();
-		if (coolDownMap != null) {
+		if (coolDownMap != null && coolDownMap.containsKey("disabledTime")) {
 			disabledTime = coolDownMap.get("disabledTime");
 			long[] cooldownParams;
 			for (String str : coolDownMap.keySet()) {
@@ -215,26 +215,25 @@ public class Main extends JavaPlugin {
 				log.info("[ScriptBlock] Merging it to BlockMap...");
 				try {
 					// The file must hold a serialized Hashtable of String to LinkedList<String>.
-					// On any failure the return also skips loading BlocksData.yml and
-					// Cooldowns.dat.
+					// On any failure the file is left as it is, and BlocksData.yml and
+					// Cooldowns.dat are still loaded.
 					Hashtable<String, LinkedList<String>> blocksMap = (Hashtable<String, LinkedList<String>>) SLAPI
 							.load(BlocksDataFile.getPath());
 					SBPlayerListener.setBlocksMap(blocksMap);
+					log.info("[ScriptBlock] Merging Successfull !");
+					BlocksDataFileOLD = new File(getDataFolder().getPath()
+							+ ScriptBlockDataFolder + "/OLD_BlocksData.dat");
+					// The old file is renamed after a successful load, so this merge happens only
+					// once. On the next start, BlocksData.dat is no longer found.
+					if (BlocksDataFile.renameTo(BlocksDataFileOLD)) {
+						log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
+					} else {
+						log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
+					}
 				} catch (Exception e) {
 					log.info("[ScriptBlock] [ERROR] while loading BlocksData.dat file ! [Error]");
 					log.info("[ScriptBlock] at " + e.getMessage());
 					log.info("[ScriptBlock] [ERROR] File Loading Aborded ! [Error]");
-					return;
-				}
-				log.info("[ScriptBlock] Merging Successfull !");
-				BlocksDataFileOLD = new File(getDataFolder().getPath()
-						+ ScriptBlockDataFolder + "/OLD_BlocksData.dat");
-				// The old file is renamed after a successful load, so this merge happens only
-				// once. On the next start, BlocksData.dat is no longer found.
-				if (BlocksDataFile.renameTo(BlocksDataFileOLD)) {
-					log.info("[ScriptBlock] BlocksData.dat renamed to OLD_BlocksData.dat !");
-				} else {
-					log.info("[ScriptBlock] [Error] While renaming BlocksData.dat to OLD_BlocksData.dat");
 				}
 			}
 		}
@@ -276,8 +275,7 @@ public class Main extends JavaPlugin {
 			log.info("[ScriptBlock] [ERROR] BlocksData.yml does not exist  !!! [ERROR]");
 		}
 
-		// An empty Cooldowns.dat gets a fresh map. A failed load leaves the listener's cooldown
-		// map unchanged.
+		// An empty Cooldowns.dat gets a fresh map, and so does a failed load.
 		if (CooldownsDataFile.exists()
 				&& CooldownsDataFile.length() != 0) {
 
@@ -289,6 +287,7 @@ public class Main extends JavaPlugin {
 			} catch (Exception e) {
 				log.info("[ScriptBlock] [ERROR] while loading Cooldowns.dat File !");
 				log.info("[ScriptBlock] at " + e.getMessage());
+				SBPlayerListener.setCooldownBlockMap(new Hashtable<String, long[]>());
 			}
 
 		} else {

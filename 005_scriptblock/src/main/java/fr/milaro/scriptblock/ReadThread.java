@@ -31,6 +31,8 @@ public class ReadThread extends Thread {
 	// Misc
 	private boolean hadperm = true;
 	private boolean wasInGroup = true;
+	private String tempGroup;
+	private String tempPerm;
 	
 	public ReadThread(Main main, SBPlayerListener sbPlayerListener) {
 		this.main = main;
@@ -47,6 +49,12 @@ public class ReadThread extends Thread {
 	
 	@Override
 	public void run() {
+		setUncaughtExceptionHandler((thread, e) -> {
+			main.log.info("[ScriptBlock] Error while performing the Script on : " + this.FullBlockCoords);
+			main.log.info("[ScriptBlock] at " + e);
+			this.removeTempAccess();
+			this.unRegisterThread();
+		});
 		int i;
 		String n = new String(); // command String
 		// This is the list stored in blocksMap itself, so an @amount rewrite of a line is kept for
@@ -69,6 +77,7 @@ public class ReadThread extends Thread {
 					eventPlayer.sendMessage(ChatColor.RED
 							+ "[ScriptBlock] Only members of the " + n
 							+ " group can use this !!");
+					this.removeTempAccess();
 					this.unRegisterThread();
 					return;
 				} // .. player is in "n" group continue...
@@ -83,6 +92,7 @@ public class ReadThread extends Thread {
 					eventPlayer
 							.sendMessage(ChatColor.RED
 									+ "[ScriptBlock] Please, Contact your Administrator.");
+					this.removeTempAccess();
 					this.unRegisterThread();
 					return;
 				}
@@ -99,6 +109,7 @@ public class ReadThread extends Thread {
 					eventPlayer
 							.sendMessage(ChatColor.RED
 									+ "[ScriptBlock] You don't have enough money to use this !");
+					this.removeTempAccess();
 					this.unRegisterThread();
 					return;
 				}
@@ -124,9 +135,11 @@ public class ReadThread extends Thread {
 					}
 				} else {// No more Charge
 					blocksMap.remove(FullBlockCoords);
-					main.getBlocksDataYML().removeProperty(
-							world + "." + blockCoords);
-					main.getBlocksDataYML().save();
+					synchronized (main.getBlocksDataYML()) {
+						main.getBlocksDataYML().removeProperty(
+								world + "." + blockCoords);
+						main.getBlocksDataYML().save();
+					}
 					main.log.info("[ScriptBlock] No More Charge at : "
 							+ FullBlockCoords + "...");
 					main.log.info("[ScriptBlock] " + FullBlockCoords
@@ -199,18 +212,19 @@ public class ReadThread extends Thread {
 				String access = n.substring(0, n.indexOf(" /"));
 				n = n.replaceFirst(access + " /", "");
 				if (access.contains(".")) {// Perm Node
+					boolean hadNode;
 					if (!perm.playerHas(eventPlayer, access)) {
 						perm.playerAdd(eventPlayer, access);
-						hadperm = false;
+						hadNode = false;
 					} else {
-						hadperm = true;
+						hadNode = true;
 					}
 					try {
 						eventPlayer.performCommand(n);
 					} finally {
 						// The node is removed only when this line added it, so a permission the
 						// player already had stays.
-						if (perm.playerHas(eventPlayer, access) && !hadperm) {
+						if (perm.playerHas(eventPlayer, access) && !hadNode) {
 							perm.playerRemove(eventPlayer, access);
 						}
 					}
@@ -231,6 +245,7 @@ public class ReadThread extends Thread {
 				if (!perm.playerInGroup(eventPlayer, group)) {
 					perm.playerAddGroup(eventPlayer, group);
 					wasInGroup = false;
+					tempGroup = group;
 				}
 			} else if (n.startsWith("@tempremovegroup:")) {
 				String group = n.replaceFirst("@tempremovegroup:", "");
@@ -243,6 +258,7 @@ public class ReadThread extends Thread {
 				if (!perm.has(eventPlayer, n)) {
 					perm.playerAdd(eventPlayer, n);
 					hadperm = false;
+					tempPerm = n;
 				}
 			} else if (n.startsWith("@tempremoveperm:")) {
 				n = n.replace("@tempremoveperm:", "");
@@ -287,6 +303,18 @@ public class ReadThread extends Thread {
 		
 		this.unRegisterThread();
 		
+	}
+	
+	/**
+	 * A script that stops early takes back the group and the node its temp lines added.
+	 */
+	private void removeTempAccess() {
+		if (!wasInGroup && perm.playerInGroup(eventPlayer, tempGroup)) {
+			perm.playerRemoveGroup(eventPlayer, tempGroup);
+		}
+		if (!hadperm && perm.has(eventPlayer, tempPerm)) {
+			perm.playerRemove(eventPlayer, tempPerm);
+		}
 	}
 	
 	/**

@@ -230,7 +230,17 @@ import org.bukkit.event.player.PlayerListener;
 		{
 			if ( sender instanceof Player)
 			{
+				if((CommandCreate || CommandRemove || CommandAdd || CommandView) && !commandplayer.getName().equals(((Player) sender).getName()))
+				{
+					sender.sendMessage(ChatColor.RED +"[ScriptBlock] Another player must validate his action first !");
+					return true;
+				}
 				commandplayer = (Player) sender;
+			}
+			else
+			{
+				sender.sendMessage(ChatColor.RED +"[ScriptBlock] Only players can use this command !");
+				return true;
 			}
 			if((cmd.getName().equalsIgnoreCase("sbcreate")||cmd.getName().equalsIgnoreCase("sbremove")||cmd.getName().equalsIgnoreCase("sbview")||cmd.getName().equalsIgnoreCase("sbreload")) && ((CommandCreate==true) || (CommandRemove==true) || CommandView==true))
 			{
@@ -263,7 +273,7 @@ import org.bukkit.event.player.PlayerListener;
 			{
 				if((arg.length > 0) && CommandCreate==true)
 				{ 
-					LinkedList<String> backupCommandList = commandList;
+					LinkedList<String> backupCommandList = new LinkedList<String>(commandList);
 					String text = ArrayToString(arg);
 					commandList = CommandScript(text, commandList);
 					if(!commandplayer.isOp() && ContainsOpCommands(commandList))
@@ -282,12 +292,13 @@ import org.bukkit.event.player.PlayerListener;
 					{
 						addList = new LinkedList<String>();
 					}
+					LinkedList<String> backupAddList = new LinkedList<String>(addList);
 					String text = ArrayToString(arg);
 					addList = CommandScript(text, addList);
 					if(!commandplayer.isOp() && ContainsOpCommands(addList))
 					{
 						commandplayer.sendMessage(ChatColor.RED +"[ScriptBlock] Only Ops can Write Op's Commands !!!");
-						addList = null;
+						addList = backupAddList;
 						return true;
 					}
 					commandplayer.sendMessage(ChatColor.GREEN +"[ScriptBlock] Use /sbadd command to add a command or...");
@@ -337,9 +348,9 @@ import org.bukkit.event.player.PlayerListener;
 				while(text.contains("[") && text.contains("]"))
 				{
 					int a = text.indexOf("[")+1;
-					int b = text.indexOf("]");
+					int b = text.indexOf("]", a);
 					finalText = text.substring(a, b);
-					text = text.replace(finalText, "");
+					text = text.substring(0, a - 1) + text.substring(b + 1);
 					text = text.replace("[]", "");
 					commandList.add(finalText);
 				}

@@ -28,12 +28,12 @@ public class bPerms implements SBlockPerms {
 	 * result reaches the caller.
 	 */
 	public void addGroup(Player player, String group) {
-		player.getServer().dispatchCommand(null,
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(),
 				"permissions player addgroup " + player.getName() + " " + group);
 	}
 
 	public void removeGroup(Player player, String group) {
-		player.getServer().dispatchCommand(null,
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(),
 				"permissions player removegroup " + player.getName() + " " + group);
 	}
 }

@@ -3,9 +3,9 @@ package fr.milaro.scriptblock.permissions;
 import org.bukkit.entity.Player;
 
 /**
- * Permission backend that defers checks to Bukkit's built-in permission system.
+ * Permission backend that defers checks to Bukkit's built-in permission system; groups go through PermsBukkit.
  */
-public class PermissionsBukkit implements SBlockPerms
+public class PermissionsBukkit extends PermsBukkit implements SBlockPerms
 {
     @Override
     public boolean hasPerm(Player player, String permission)

@@ -19,7 +19,7 @@ public class PermsBukkit implements SBlockPerms {
 	 * Matches group names exactly and case-sensitively; a player with no groups gets false.
 	 */
 	public boolean inGroup(Player player, String group) {
-		PermissionsPlugin pbukkit = new PermissionsPlugin();
+		PermissionsPlugin pbukkit = (PermissionsPlugin) player.getServer().getPluginManager().getPlugin("PermissionsBukkit");
 		List<Group> groups = pbukkit.getPlayerInfo(player.getName()).getGroups();
 		for (Group g : groups) {
 			if (g.getName().equals(group)) {
@@ -31,10 +31,10 @@ public class PermsBukkit implements SBlockPerms {
 
 	public void addGroup(Player player, String group) {
 		// Arguments go player name first, then group, joined by single spaces.
-		player.getServer().dispatchCommand(null, "permissions player addgroup " + player.getName() + " " + group);
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(), "permissions player addgroup " + player.getName() + " " + group);
 	}
 
 	public void removeGroup(Player player, String group) {
-		player.getServer().dispatchCommand(null, "permissions player removegroup " + player.getName() + " " + group);
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(), "permissions player removegroup " + player.getName() + " " + group);
 	}
 }

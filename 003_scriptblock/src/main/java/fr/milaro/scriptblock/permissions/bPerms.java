@@ -21,11 +21,11 @@ public class bPerms implements SBlockPerms {
 	@Override
 	public void addGroup(Player player, String group) {
 		// Group comes before the player name here, the reverse of PermsBukkit's command order.
-		player.getServer().dispatchCommand(null, "addgroup " + group + " " + player.getName());
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(), "addgroup " + group + " " + player.getName());
 	}
 
 	@Override
 	public void removeGroup(Player player, String group) {
-		player.getServer().dispatchCommand(null, "removegroup " + group + " " + player.getName());
+		player.getServer().dispatchCommand(player.getServer().getConsoleSender(), "removegroup " + group + " " + player.getName());
 	}
 }
