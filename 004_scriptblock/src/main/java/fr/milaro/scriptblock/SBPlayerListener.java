@@ -247,7 +247,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 	}
     private void Read(Player eventPlayer, Hashtable<String,LinkedList<String>> blocksMap, Configuration config) {
-        if (eventPlayer != commandplayer || (!CommandRemove && !CommandCreate && !CommandwalkCreate && !CommandAdd && !CommandView)) {
+        if (eventPlayer != commandplayer || !pending()) {
             if (perm.has(eventPlayer, "scriptblock.use") || !main.hasPermissionPlugin()) {
                 /* Verifing if the cooldown for this script has expired */
                 if(cooldownBlockMap.containsKey(FullBlockCoords)) {
@@ -305,7 +305,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 		if (sender instanceof Player)
 		{
-			if((CommandCreate || CommandwalkCreate || CommandRemove || CommandAdd || CommandView) && !commandplayer.getName().equals(((Player) sender).getName()))
+			if(pending() && !commandplayer.getName().equals(((Player) sender).getName()))
 			{
 				sender.sendMessage(ChatColor.RED + "[ScriptBlock] Another player must validate his action first !");
 				return true;
@@ -414,6 +414,10 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 		}
 
 		return false;
+	}
+
+	private boolean pending() {
+		return CommandCreate || CommandwalkCreate || CommandRemove || CommandAdd || CommandView;
 	}
 
 	private boolean flag() {
