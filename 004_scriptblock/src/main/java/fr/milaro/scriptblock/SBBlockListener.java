@@ -50,9 +50,8 @@ public class SBBlockListener extends BlockListener {
 
     private boolean BlocksMapContainCoords(int x, int y, int z, String world)
     {
-        String blockCoords = new StringBuilder(String
-				.valueOf(x)+ "," + y + "," +  z).toString();
-        String FullBlockCoords = new StringBuilder(String.valueOf(world)+ "," + blockCoords).toString();
+        String blockCoords = x + "," + y + "," + z;
+        String FullBlockCoords = world + "," + blockCoords;
         if (SBPlayerListener.getBlocksMap().containsKey(FullBlockCoords))
             return true;
         else

@@ -67,8 +67,8 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 				event.setCancelled(true);
 				main.log.info("****************************************************************");
 				main.log.info("[ScriptBlock] While performing an @bypass Command...");
-				main.log.info(new StringBuilder("[ScriptBlock] ").append(playerName).append(" has sent a command  !! Hack ?? ").toString());
-				main.log.info(new StringBuilder("[ScriptBlock] Command sent : ").append(event.getMessage()).toString());
+				main.log.info("[ScriptBlock] " + playerName + " has sent a command  !! Hack ?? ");
+				main.log.info("[ScriptBlock] Command sent : " + event.getMessage());
 				main.log.info("****************************************************************");
 			}
 		}
@@ -89,10 +89,9 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 		String playerName = eventPlayer.getName();
 
-        blockCoords = new StringBuilder(String.valueOf(X) + "," + Y + "," + Z).toString();
+        blockCoords = X + "," + Y + "," + Z;
 		this.world = world.getName();
-        FullBlockCoords = new StringBuilder(String
-				.valueOf(this.world)+ "," + blockCoords).toString();
+        FullBlockCoords = this.world + "," + blockCoords;
 
         if(!oldBlockCoords.containsKey(playerName) || !oldBlockCoords.get(playerName).equals(FullBlockCoords))
         {
@@ -117,10 +116,8 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 
 		world =  eventPlayer.getWorld().getName();
 
-		blockCoords = new StringBuilder(String
-				.valueOf(X)+ "," + Y + "," +  Z).toString();
-        FullBlockCoords = new StringBuilder(String
-				.valueOf(world)+ "," + blockCoords).toString();
+		blockCoords = X + "," + Y + "," + Z;
+        FullBlockCoords = world + "," + blockCoords;
 
         // Existing Script : RUN
         if(blocksMap.containsKey(FullBlockCoords)) {
@@ -154,11 +151,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 				blocksMap.put(FullBlockCoords, commandList);
 				synchronized(main.getBlocksDataYML())
 				{        		
-                                    main.getBlocksDataYML().setProperty(new StringBuilder(String.valueOf(world))
-                                            .append(".")
-                                            .append(blockCoords)
-                                            .append(".")
-                                            .toString(), commandList);
+                                    main.getBlocksDataYML().setProperty(world + "." + blockCoords + ".", commandList);
 
                                     main.getBlocksDataYML().save();
 				}
@@ -174,7 +167,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 					catch (Exception e)
 					{
 						main.log.info("[ScriptBlock] [ERROR] while saving cooldownBlockMap to CoolDownData.dat ![ERROR]");
-						main.log.info(new StringBuilder("[ScriptBlock] at ").append(e.getMessage()).toString());
+						main.log.info("[ScriptBlock] at " + e.getMessage());
 					}
 				}
 
@@ -201,7 +194,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
             if(blocksMap.containsKey(FullBlockCoords)) {
                 blocksMap.remove(FullBlockCoords);
                 synchronized (main.getBlocksDataYML()) {
-                    main.getBlocksDataYML().removeProperty(new StringBuilder(String.valueOf(world)).append(".").append(blockCoords).append(".").toString());
+                    main.getBlocksDataYML().removeProperty(world + "." + blockCoords + ".");
                     main.getBlocksDataYML().save();
                 }
 
@@ -219,7 +212,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
                     main.log.info("[ScriptBlock] cooldown Saved to CoolDownData.dat!");
                 } catch (Exception e) {
                     main.log.info("[ScriptBlock] [ERROR] while saving cooldownBlockMap to CoolDownData.dat ![ERROR]");
-                    main.log.info(new StringBuilder("[ScriptBlock] at ").append(e.getMessage()).toString());
+                    main.log.info("[ScriptBlock] at " + e.getMessage());
                 }
             }
 
@@ -235,7 +228,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
             if(blocksMap.containsKey(FullBlockCoords)) {
                 LinkedList<String> script = blocksMap.get(FullBlockCoords);
                 for (String command : script) {
-                    eventPlayer.sendMessage(new StringBuilder("[ScriptBlock] ").append(command).toString());
+                    eventPlayer.sendMessage("[ScriptBlock] " + command);
                 }
                 CommandView = false;
             } else {
@@ -278,8 +271,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
     private void create(Map<String,LinkedList<String>> blocksMap, Configuration config) {
         blocksMap.put(FullBlockCoords, commandList);
         synchronized (config) {
-            config.setProperty(new StringBuilder(String
-                    .valueOf(world)).append(".").append(blockCoords).append(".").toString(), commandList);
+            config.setProperty(world + "." + blockCoords + ".", commandList);
             config.save();
         }
         if (cooldownBlockMap.containsKey(FullBlockCoords)) {
@@ -289,7 +281,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
                 main.log.info("[ScriptBlock] cooldown Saved to CoolDownData.dat!");
             } catch (Exception e) {
                 main.log.info("[ScriptBlock] [ERROR] while saving cooldownBlockMap to CoolDownData.dat ![ERROR]");
-                main.log.info(new StringBuilder("[ScriptBlock] at ").append(e.getMessage()).toString());
+                main.log.info("[ScriptBlock] at " + e.getMessage());
             }
         }
         if (delayThreadList.contains(FullBlockCoords)) {
