@@ -345,7 +345,7 @@ public class Main extends JavaPlugin
 		{
 			for(String blockCoords : config.getKeys(world + "."))
 			{
-				List<Object> macroList = (List<Object>) config.getList(world + "." + blockCoords + ".");
+				List<Object> macroList = config.getList(world + "." + blockCoords + ".");
 				LinkedList<String> commandList = new LinkedList<String>();
 				
 				for(int i = 0;i<macroList.size();i++)
