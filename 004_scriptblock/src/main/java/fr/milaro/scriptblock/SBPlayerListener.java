@@ -330,7 +330,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
         }
 		
         // ADD COMMAND TO A SCRIPT
-		if (cmd.getName().equalsIgnoreCase("sbadd") && flag())
+		if (cmd.getName().equalsIgnoreCase("sbadd") && canAdd())
 		{
 			if(arg.length > 0 && CommandCreate)
 			{
@@ -412,7 +412,7 @@ public class SBPlayerListener extends PlayerListener implements CommandExecutor
 		return CommandCreate || CommandwalkCreate || CommandRemove || CommandAdd || CommandView;
 	}
 
-	private boolean flag() {
+	private boolean canAdd() {
 		if(!CommandRemove && !CommandView && (perm.has(commandplayer, "scriptblock.create") || commandplayer.isOp())) {
             return true;
         }
